@@ -12,6 +12,7 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import kotlinx.serialization.StringFormat
 import kotlinx.serialization.encodeToString
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Wraps Ktor's post route so the handler returns a bare value of type D. D is reified so
@@ -31,6 +32,7 @@ inline fun <reified D> Route.post(path: String, codec: StringFormat, noinline bl
             // its own status and become a 400.
             call.respond(codec, Failed(status = exp.status, error = toError(exp)) )
         } catch (err: Throwable) {
+            if (err is CancellationException) throw err
             // Any other error becomes a 400, with "Error" when the exception has no message.
             call.respond(codec, Failed(status = Status(code = 400, message = err.message ?: "Error"), error = toError( err ) ))
         }
@@ -45,6 +47,7 @@ inline fun <reified D> Route.put(path: String, codec: StringFormat, noinline blo
         } catch ( exp: ResponseException ) {
             call.respond( codec, Failed( status = exp.status, error = toError( exp ) ) )
         } catch ( err: Throwable) {
+            if (err is CancellationException) throw err
             call.respond( codec, Failed( status = Status( code = 400, message = err.message ?: "Error" ), error = toError( err ) ))
         }
     }
@@ -58,6 +61,7 @@ inline fun <reified D> Route.patch(path: String, codec: StringFormat, noinline b
         } catch ( exp: ResponseException ) {
             call.respond( codec, Failed( status = exp.status, error = toError( exp ) ) )
         } catch ( err: Throwable) {
+            if (err is CancellationException) throw err
             call.respond( codec, Failed( status = Status( code = 400, message = err.message ?: "Error" ), error = toError( err ) ))
         }
     }
@@ -71,6 +75,7 @@ inline fun <reified D> Route.delete(path: String, codec: StringFormat, noinline 
         } catch ( exp: ResponseException ) {
             call.respond( codec, Failed( status = exp.status, error = toError( exp ) ) )
         } catch (err: Throwable) {
+            if (err is CancellationException) throw err
             call.respond( codec, Failed( status = Status( code = 400, message = err.message ?: "Error" ), error = toError( err ) ))
         }
     }
@@ -84,6 +89,7 @@ inline fun <reified D> Route.get(path: String, codec: StringFormat, noinline blo
         } catch (exp: ResponseException) {
             call.respond(codec, Failed(status = exp.status, error = toError(exp)))
         } catch (err: Throwable) {
+            if (err is CancellationException) throw err
             call.respond(codec, Failed(status = Status(code = 400, message = err.message ?: "Error"), error = toError(err)))
         }
     }

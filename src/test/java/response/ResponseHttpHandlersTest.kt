@@ -10,8 +10,10 @@ import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.routing
 import io.ktor.server.testing.testApplication
 import kotlinx.serialization.json.Json
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 
 class ResponseHttpHandlersTest {
     private val verbs = listOf(HttpMethod.Get, HttpMethod.Post, HttpMethod.Put, HttpMethod.Patch, HttpMethod.Delete)
@@ -56,5 +58,11 @@ class ResponseHttpHandlersTest {
         serve({ throw RuntimeException() }) { response ->
             assertFailed(response, 400, "Error", ResponseError(null, "RuntimeException"))
         }
+    }
+
+    @Test
+    fun cancellationIsRethrownNotAnswered() = testApplication {
+        routing { get<Unit>("/", Json) { throw CancellationException() } }
+        assertNotEquals(400, client.request("/").status.value)
     }
 }
